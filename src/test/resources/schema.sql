@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS person (pid BIGINT PRIMARY KEY, full_name VARCHAR(50), age INT, active BOOLEAN);
