@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fenrovex.common.mybatis.entity.PTable;
 import com.fenrovex.common.mybatis.example.Person;
 import com.fenrovex.common.mybatis.example.PersonDao;
 import com.fenrovex.common.mybatis.util.SQLUtil;
@@ -36,6 +37,12 @@ public class GenericDaoTest {
 
 	/** The entity type argument is left open, which the plugin must refuse. */
 	public interface OpenDao<T> extends IGenericDao<T, Long> {
+	}
+
+	/** Its key name matches no declared field. */
+	@PTable(value = "person", idName = "code")
+	static class NoKeyField {
+		String name;
 	}
 
 	private static SqlSessionFactory factory;
@@ -121,6 +128,12 @@ public class GenericDaoTest {
 		dao.updateSingleEntityById(map("pid", 1L, "name", "Anna", "age", null));
 		assertEquals("[Anna, null, true]", row(1));
 		assertEquals("[Bob, 45, false]", row(2));
+	}
+
+	@Test
+	public void updateSingleEntityByIdSetsNullOnAnUnlistedType() throws Exception {
+		dao.updateSingleEntityById(map("pid", 1L, "active", null));
+		assertEquals("[Ann, 31, null]", row(1));
 	}
 
 	@Test
@@ -211,6 +224,16 @@ public class GenericDaoTest {
 		assertEquals("[Ann, 31, true]", row(1));
 		assertEquals("[Bob, 45, false]", row(2));
 		assertEquals("[Cy, 27, null]", row(3));
+	}
+
+	@Test
+	public void updateWithoutKeyConditionIsRefused() throws Exception {
+		try {
+			SQLUtil.updateEntityById(NoKeyField.class, map("code", 1, "name", "ZZ"));
+			fail("an update with no key condition was generated");
+		} catch (RuntimeException e) {
+			assertEquals("实体变量没有设置ID字段值", e.getMessage());
+		}
 	}
 
 	@Test

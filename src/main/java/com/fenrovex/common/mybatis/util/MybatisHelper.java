@@ -24,7 +24,7 @@ public class MybatisHelper {
 			map = (Map)args;
 			if(map.containsKey(field.getName()) && map.get(field.getName())==null){
 				// A null value needs an explicit jdbcType; e.g. an Integer field with {age=null}
-				// yields ", jdbcType=INTEGER". Unlisted types leave ", jdbcType=" with no type.
+				// yields ", jdbcType=INTEGER". Unlisted types get OTHER, MyBatis's type for nulls.
 				result = ", jdbcType=";
 				if(field.getType()==String.class){
 					result += JdbcType.VARCHAR;
@@ -38,6 +38,8 @@ public class MybatisHelper {
 					result += JdbcType.DOUBLE;
 				}else if(field.getType()==Date.class){
 					result += JdbcType.DATE;
+				}else{
+					result += JdbcType.OTHER;
 				}
 			}
 		}

@@ -155,8 +155,7 @@ public final class SQLUtil {
 			}
 		}
 		
-		// wheresql is a StringBuilder being compared with a String here.
-		if(wheresql.equals(" WHERE 1=1 ")){
+		if(wheresql.toString().equals(" WHERE 1=1 ")){
 			throw new RuntimeException("实体变量没有设置ID字段值");
 		}
 		
