@@ -45,6 +45,11 @@ public class GenericDaoTest {
 		String name;
 	}
 
+	/** No table name given: the class's simple name is the table. */
+	@PTable(idName = "code")
+	static class Gadget {
+	}
+
 	private static SqlSessionFactory factory;
 	private SqlSession session;
 	private PersonDao dao;
@@ -201,6 +206,7 @@ public class GenericDaoTest {
 				SQLUtil.insertEntityBatch(Person.class, false, null, null));
 		assertEquals("SELECT pid ,full_name  as name,age ,active  FROM  person WHERE 1=1 ",
 				SQLUtil.findEntity(Person.class, null));
+		assertEquals("Gadget", SQLUtil.getTableName(Gadget.class));
 	}
 
 	@Test

@@ -323,7 +323,7 @@ public final class SQLUtil {
 			clazzName=clazz.getSimpleName();
 		}else{
 			PTable antable=(PTable)clazz.getAnnotation(PTABLE);
-			if(antable.value()==""){
+			if(antable.value().equals("")){
 				clazzName=clazz.getSimpleName();
 			}else
 				clazzName=antable.value();
