@@ -173,6 +173,14 @@ public class GenericDaoTest {
 		assertEquals(Arrays.asList(2L, 3L), pidsInTable());
 		dao.deleteSomeEntity(map("active", null));
 		assertEquals(Arrays.asList(2L), pidsInTable());
+		for (Map<String, Object> noCondition : Arrays.asList(map(), map("nickname", "Bob"))) {
+			try {
+				dao.deleteSomeEntity(noCondition);
+				fail("a delete with no condition ran");
+			} catch (PersistenceException expected) {
+			}
+		}
+		assertEquals(Arrays.asList(2L), pidsInTable());
 	}
 
 	@Test

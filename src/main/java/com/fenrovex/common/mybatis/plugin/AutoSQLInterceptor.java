@@ -64,6 +64,9 @@ public class AutoSQLInterceptor implements Interceptor {
 	    // Needs the mapper resource to name a .java file whose interface has a generic entity
 	    // argument.
 	    Class<?> entityclazz = MybatisHelper.getEntityClazz(ms.getResource());  //数据库实体
+	    if(entityclazz==null){
+	    	throw new RuntimeException("使用公共dao必須指定接口泛型.");
+	    }
 	    /**
 	     * MixedSqlNode:所需参数可为null
 	     * TextSqlNode:所需参数为sql语句,不可null,否则报错

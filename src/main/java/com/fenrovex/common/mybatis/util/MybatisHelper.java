@@ -99,7 +99,7 @@ public class MybatisHelper {
 				return entityClazz;
 			}
 		}catch(Exception e){
-			// Failures only print and return null, which processIntercept turns into an exception.
+			// Failures only print and return null, which the interceptor turns into an exception.
 			e.printStackTrace();
 		}
 		return entityClazz;

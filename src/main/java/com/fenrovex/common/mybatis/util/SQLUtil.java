@@ -32,8 +32,8 @@ public final class SQLUtil {
 		String fieldName=null;
 		
 		sql.append(new StringBuilder("DELETE FROM ").append(getTableName(clazz)).toString());
-		// "1=1" lets every condition start with " AND "; with no matching map keys the statement
-		// has no real condition.
+		// "1=1" lets every condition start with " AND "; a map with no matching keys is refused
+		// below.
 		sql.append("  WHERE 1=1 ");
 		if(args==null){ // 根据主键删除.
 			Field field=clazz.getDeclaredField(idName);
@@ -60,6 +60,9 @@ public final class SQLUtil {
 						}
 					}
 				}
+			}
+			if(sql.toString().endsWith(" WHERE 1=1 ")){
+				throw new Exception("Map中必须包括删除条件.");
 			}
 		}
 		
@@ -188,7 +191,7 @@ public final class SQLUtil {
 				// getColumnName so annotated column names are used.
 				if(map.containsKey("orderby")) orderby.append(new StringBuilder(" ORDER BY ")
 					.append(getColumnName(clazz.getDeclaredField((String)map.get("orderby")))).toString());
-				if(map.containsKey("sortby")){
+				if(orderby.length()>0&&map.containsKey("sortby")){
 					String sortby=(String)map.get("sortby");
 					// 排序方向只允许ASC/DESC.
 					if("ASC".equalsIgnoreCase(sortby)||"DESC".equalsIgnoreCase(sortby)) orderby.append(new StringBuilder(" ")
