@@ -44,17 +44,17 @@ public final class SQLUtil {
 			if(args == null || !(args instanceof Map)){
 				throw new Exception("不支持该类型参数.");
 			}
-			Field[] files=clazz.getDeclaredFields();
+			Field[] fields=clazz.getDeclaredFields();
 			fieldName=null;
 			Map<String,Object> map=(Map<String,Object>)args;
-			for(Field filed:files){
+			for(Field field:fields){
 				// 是否包含该字段，包含才处理.
-				if(map==null||map.containsKey(filed.getName())){
-					fieldName=getColumnName(filed);
+				if(map==null||map.containsKey(field.getName())){
+					fieldName=getColumnName(field);
 					if(fieldName!=null){
-						if(MybatisHelper.getJdbcType(filed, map).equalsIgnoreCase("")){
+						if(MybatisHelper.getJdbcType(field, map).equalsIgnoreCase("")){
 							sql.append(new StringBuilder(" AND ").append(fieldName).append(" = #{")
-									.append(filed.getName()).append("} ").toString());
+									.append(field.getName()).append("} ").toString());
 						}else{
 							sql.append(new StringBuilder(" AND ").append(fieldName).append(" IS NULL ").toString());
 						}
@@ -141,19 +141,19 @@ public final class SQLUtil {
 		
 		set.append(" SET ");
 		wheresql.append(" WHERE 1=1 ");
-		Field[] files=clazz.getDeclaredFields();
+		Field[] fields=clazz.getDeclaredFields();
 		String fieldName=null;
 		
-		for(Field filed:files){
-			if(idName.equalsIgnoreCase(filed.getName())){
-				wheresql.append(" AND ").append(getColumnName(filed)).append(" = #{").append(idName).append("},");
+		for(Field field:fields){
+			if(idName.equalsIgnoreCase(field.getName())){
+				wheresql.append(" AND ").append(getColumnName(field)).append(" = #{").append(idName).append("},");
 			}else{
 				// 是否包含该字段，不包含字段就不处理.true.
-				if(map==null||map.containsKey(filed.getName())){
-					fieldName=getColumnName(filed);
+				if(map==null||map.containsKey(field.getName())){
+					fieldName=getColumnName(field);
 					if(fieldName!=null)
-						set.append(fieldName+" = #{").append(filed.getName())
-						.append(MybatisHelper.getJdbcType(filed, map)).append("} ,");
+						set.append(fieldName+" = #{").append(field.getName())
+						.append(MybatisHelper.getJdbcType(field, map)).append("} ,");
 				}
 			}
 		}
@@ -218,13 +218,13 @@ public final class SQLUtil {
 			}else if(args.getClass()==clazz){
 				// Only non-null properties of the entity become conditions, so an entity with
 				// every property null matches every row.
-				for(Field filed:clazz.getDeclaredFields()){
-					columnName = getColumnName(filed);
+				for(Field entityField:clazz.getDeclaredFields()){
+					columnName = getColumnName(entityField);
 					if(columnName!=null){
-						filed.setAccessible(true);
-						if(filed.get(args)!=null)
+						entityField.setAccessible(true);
+						if(entityField.get(args)!=null)
 							whereSQL.append(" AND ").append(columnName).
-							append(new StringBuilder(" = #{").append(filed.getName()).toString()).append("}");
+							append(new StringBuilder(" = #{").append(entityField.getName()).toString()).append("}");
 					}
 				}
 				sql.append(whereSQL.subSequence(0, whereSQL.length()));
@@ -259,13 +259,13 @@ public final class SQLUtil {
 		}
 		sql.append("INSERT INTO ").append(getTableName(clazz));
 		
-		Field[] files=clazz.getDeclaredFields();
+		Field[] fields=clazz.getDeclaredFields();
 		StringBuilder intosql = new StringBuilder();
 		StringBuilder valuessql = new StringBuilder();
 		intosql.append("( ");
 		valuessql.append("( ");
 		String fieldName=null;
-		for(Field field:files){
+		for(Field field:fields){
 			fieldName=getColumnName(field);
 			if(fieldName==null) continue;
 			intosql.append(fieldName).append(",");
@@ -292,25 +292,25 @@ public final class SQLUtil {
 	 * @return 字段名.
 	 */
 	public static String getColumnName(Field field){
-		String feildName=null;
-		if(field==null)return feildName;
+		String columnName=null;
+		if(field==null)return columnName;
 		PField anColumn=null;
 		field.setAccessible(true);
 		// 根据注解配置字段名称.
 		if(field.isAnnotationPresent(PFIELD)){
 			anColumn=(PField)field.getAnnotation(PFIELD);
 			// An ignored field yields null, and every caller skips null columns.
-			if(anColumn.isIgnore()) return feildName;
+			if(anColumn.isIgnore()) return columnName;
 			// An empty annotation value falls back to the Java field name.
 			if(anColumn.value().equals("")){
-				feildName=field.getName();
+				columnName=field.getName();
 			}else{
-				feildName=anColumn.value();
+				columnName=anColumn.value();
 			}
 		}else{
-			feildName=field.getName();
+			columnName=field.getName();
 		}
-		return feildName;
+		return columnName;
 	}
 	
 	/**
@@ -341,16 +341,16 @@ public final class SQLUtil {
 	 */
 	public static String getReturnStr(Class<?> clazz){
 		StringBuilder returnStr=new StringBuilder();
-		Field[] fileds=clazz.getDeclaredFields();
+		Field[] fields=clazz.getDeclaredFields();
 		String fieldNameReturn=null;
-		for(Field filed:fileds){
-			fieldNameReturn=getColumnName(filed);
+		for(Field field:fields){
+			fieldNameReturn=getColumnName(field);
 			if(fieldNameReturn!=null){
 				returnStr.append(fieldNameReturn).append(" ");
 				// The alias maps a renamed column back to its property, e.g. column user_name on
 				// field userName gives "user_name  as userName".
-				if(!fieldNameReturn.equals(filed.getName()))
-					returnStr.append(" as ").append(filed.getName());
+				if(!fieldNameReturn.equals(field.getName()))
+					returnStr.append(" as ").append(field.getName());
 				returnStr.append(",");
 			}
 		}
