@@ -41,11 +41,11 @@ public interface IGenericDao<T,PK> {
 	/**
 	 * 
 	*功能描述：查询满足条件的实体集合
-	*@param parem
+	*@param param
 	*@return
 	 */
 	@Select("MapperGD.find.entitys")
-	List<T> findSomeEntityByMap(Map<String,Object> parem);
+	List<T> findSomeEntityByMap(Map<String,Object> param);
 	
 	/**
 	 * 

@@ -156,7 +156,7 @@ public class AutoSQLInterceptor implements Interceptor {
 	    	// Fails here rather than generating SQL for an unknown table.
 	    	throw new RuntimeException("使用公共dao必須指定接口泛型.");
 	    }
-	    String new_sql = MybatisHelper.getExecuSQL(entityclazz,mapperSQL, parameter);
+	    String newSql = MybatisHelper.getExecuSQL(entityclazz,mapperSQL, parameter);
 	    
 	    /**
 	     * MixedSqlNode:所需参数可为null
@@ -167,7 +167,7 @@ public class AutoSQLInterceptor implements Interceptor {
 	     
 	    // The generated SQL may still hold #{...} placeholders; DynamicSqlSource binds them
 	    // against the parameter when the statement runs.
-	    list.add(new TextSqlNode(new_sql));
+	    list.add(new TextSqlNode(newSql));
 	     
 	    MixedSqlNode mss= new MixedSqlNode(list);
 	     

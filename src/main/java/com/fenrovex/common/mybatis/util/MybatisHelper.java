@@ -11,7 +11,7 @@ import org.apache.ibatis.type.JdbcType;
 public class MybatisHelper {
 
 	/**
-	 * 生成mabatis带jdbctype的数据.格式: , jdbcType=类型
+	 * 生成mybatis带jdbctype的数据.格式: , jdbcType=类型
 	 * @param field
 	 * @param args
 	 * @return
@@ -71,12 +71,12 @@ public class MybatisHelper {
 		return null;
 	}
 	
-	public static Class<?> getEntityClazz(String resourceType){
+	public static Class<?> getEntityClazz(String resource){
 		Class<?> clazz = null;
 		Class<?> entityClazz = null;
 		try{
 			//资源路径中的"/"统一替换为"."
-			String className = resourceType.replaceAll("/", ".");
+			String className = resource.replaceAll("/", ".");
 			// "com/x/UserDao.java" becomes "com.x.UserDao"; a resource without ".java" throws here
 			// and the method returns null.
 			className = className.substring(0, className.indexOf(".java"));
