@@ -120,7 +120,7 @@ public class AutoSQLInterceptor implements Interceptor {
 	    }else if("Batch.MapperGD.find.byIds".equals(mapperSQL)){
 	    	List<SqlNode> list = new ArrayList<SqlNode>();
 	    	String sqlBefore = SQLUtil.selectEntityBatch(entityclazz);
-	    	list.add(new TextSqlNode(sqlBefore.toString()));
+	    	list.add(new TextSqlNode(sqlBefore));
 	    	//ForEachSqlNode
 	    	List<SqlNode> valueNodes = new ArrayList<SqlNode>();
 	    	valueNodes.add(new TextSqlNode("#{item}"));//多个动态sql

@@ -80,7 +80,7 @@ public class MybatisHelper {
 			// "com/x/UserDao.java" becomes "com.x.UserDao"; a resource without ".java" throws here
 			// and the method returns null.
 			className = className.substring(0, className.indexOf(".java"));
-			clazz = (Class<?>) MybatisHelper.class.getClassLoader().loadClass(className);
+			clazz = MybatisHelper.class.getClassLoader().loadClass(className);
 			Type[] types = null;
 			
 			//接口上的泛型数组,取最后一个带泛型的接口的第一个类型参数

@@ -367,11 +367,11 @@ public final class SQLUtil {
 		String keyName=null;
 		if(clazz==null){
 			// A null class and a class without PTable both use "id" as the key name.
-			keyName="id";
+			keyName=PTable.ID_NAME;
 			return keyName;
 		}
 		if(!clazz.isAnnotationPresent(PTABLE)){
-			keyName="id";
+			keyName=PTable.ID_NAME;
 		}else{
 			PTable antable=(PTable)clazz.getAnnotation(PTABLE);
 			// An annotated class takes idName as given, and callers look up a declared field by
